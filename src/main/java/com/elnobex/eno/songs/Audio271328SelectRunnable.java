@@ -19,9 +19,6 @@ final class Audio271328SelectRunnable implements Runnable
 	{
 		owner.removeDialog (3);
 		owner.resetItemInfo ();
-		// The views are refreshed here with the cleared state. They are not refreshed again after
-		// the new fields are set.
-		owner.refreshInfoViews ();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -30,6 +27,7 @@ final class Audio271328SelectRunnable implements Runnable
 		owner.infoSource = item.source;
 		owner.updateItemInfo ();
 		owner.infoReady = true;
+		owner.refreshInfoViews ();
 		owner.showDialog (2);
 	}
 }

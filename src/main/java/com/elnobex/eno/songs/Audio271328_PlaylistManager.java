@@ -307,9 +307,9 @@ public class Audio271328_PlaylistManager extends IntentService
 				else if (playlist != null)
 				{
 					setStatus (PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion, before
-					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded (currPlaylist);
+					// AudioService receives the expanded playlist, before currentPlaylist is
+					// replaced.
+					AudioService.onPlaylistExpanded (playlist);
 					if (playlist != null)
 					{
 						Intent loadedIntent = new Intent ();

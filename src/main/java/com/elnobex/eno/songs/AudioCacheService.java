@@ -517,6 +517,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (fileName != null && fileName.length() > 0) {
             if (fileName.equals(loadingFileName)) {
                 // Let it continue loading ...
+            } else if (savingFileName != null && savingFileName.length() > 0) {
+                // Load it once saving is done:
+                queuedFileName = fileName;
             } else {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.elnobex.eno.songs.extra.FILENAME", fileName);

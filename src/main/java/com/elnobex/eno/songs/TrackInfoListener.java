@@ -1,0 +1,9 @@
+package com.elnobex.eno.songs;
+
+/**
+ * Receives the tags of a track on the main thread.
+ */
+interface TrackInfoListener
+{
+	void onTrackInfo (TrackInfo mi);
+}
