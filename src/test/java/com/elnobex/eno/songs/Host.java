@@ -4,17 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.app.Dialog;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android host's part under Robolectric, where a started or bound service is only recorded:
@@ -36,9 +49,10 @@ final class Host {
 
     Host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Each test is a new device, but the app's classes (and their static state) are shared:
+        // Each test is a new device, but the classes (and their static state) are shared:
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio271328_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.registerMap(Audio271328.CACHE_FILE, null);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
     }
@@ -52,6 +66,45 @@ final class Host {
             running.put(type, service);
         }
         return (T) service;
+    }
+
+    /** Destroys the running instance of a service, so that the next use makes a new one. */
+    void restart(Class<? extends Service> type) {
+        running.remove(type).onDestroy();
+    }
+
+    /** Every local broadcast of these actions from now on. */
+    List<Intent> listen(String... actions) {
+        List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
+    }
+
+    /** Serves stubs/songs on 127.0.0.1:8000, where the song URLs point, and /page.html as HTML. */
+    static HttpServer songServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        server.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath();
+            File file = new File("stubs/songs", name);
+            byte[] body = name.equals("/page.html") ? "<html></html>".getBytes()
+                    : file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html" : "audio/wav");
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Launches the app as the launcher does, through the manifest's launcher intent. */
@@ -136,6 +189,7 @@ final class Host {
 
     /** Runs until no service start is left and every looper is idle. */
     void run() {
-        runUntil(() -> shadowOf(app).peekNextStartedService() == null);
+        runUntil(() -> shadowOf(app).peekNextStartedService() == null
+                && ShadowLooper.getAllLoopers().stream().allMatch(looper -> shadowOf(looper).isIdle()));
     }
 }

@@ -16,6 +16,7 @@ public class StartTest {
         assertTrue(host.runUntil(() -> !Host.titles(first).isEmpty()));
         assertEquals("Morning\nEvening\nNight\n", Host.titles(first));
         host.run();
+        assertEquals(3, AudioService.playlist.tracks.size());
         assertEquals(PlaylistStatus.SAVED, Audio271328_PlaylistManager.readStatus(host.app));
 
         Audio271328_PlaylistManager.setCurrentPlaylist(null);
