@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -14,6 +15,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -86,8 +89,15 @@ public class PlaylistManagerTest {
     @Test
     public void cancelDuringALoadAnswersCancelledLoading() {
         savePlaylistOfTwoTracks("p");
-        host.app.startService(createLoadIntent(host.app, "p"));
-        Intent cancelled = send(new Intent(ACTION_CANCEL_LAST));
+        Audio271328_PlaylistManager manager = host.service(Audio271328_PlaylistManager.class);
+        Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
+        ShadowLooper.pauseLooper(worker);
+        manager.onStartCommand(createLoadIntent(host.app, "p"), 0, 1);
+        heard.clear();
+        manager.onStartCommand(new Intent(ACTION_CANCEL_LAST), 0, 2);
+        ShadowLooper.unPauseLooper(worker);
+        host.run();
+        Intent cancelled = heard.get(0);
         assertEquals(BROADCAST_ERROR, cancelled.getAction());
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA_STATUS));
     }
