@@ -234,8 +234,7 @@ public class Audio271328_PlaylistManager extends IntentService
 					Intent notLoadedIntent = new Intent ();
 					notLoadedIntent.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory (Intent.CATEGORY_DEFAULT);
-					// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or LOADING if the read ended in FAILED without an exception.
+					// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra (EXTRA_STATUS, status.name ());
 					notLoadedIntent.putExtra (EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast (notLoadedIntent);
@@ -298,7 +297,7 @@ public class Audio271328_PlaylistManager extends IntentService
 						}
 					}
 				}
-				if (expander != null && expander.isCancelled ())
+				if (!cancelled && expander != null && expander.isCancelled ())
 				{
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError ((String) null, playlistId);
@@ -323,7 +322,8 @@ public class Audio271328_PlaylistManager extends IntentService
 					if (save)
 						savePlaylist (playlist, filename);
 				}
-				else
+				// A cancel before the expand was reported above.
+				else if (!cancelled)
 				{
 					setStatus (PlaylistStatus.ERROR_EXPANDING);
 					broadcastError ((String) null, playlistId);
@@ -367,6 +367,8 @@ public class Audio271328_PlaylistManager extends IntentService
 				if (playlistFile.isCancelled () || playlistFile.state == Playlist.Storage.State.FAILED)
 				{
 					// Cancelled or failed while reading: nothing to return
+					if (playlistFile.state == Playlist.Storage.State.FAILED)
+						setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -443,11 +445,14 @@ public class Audio271328_PlaylistManager extends IntentService
 					try
 					{
 						os.flush ();
-						os.close ();
 					}
 					catch (IOException ioe)
 					{
 						throw ioe;
+					}
+					finally
+					{
+						os.close ();
 					}
 				}
 			}

@@ -62,6 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private long lastAccessTime; // milliseconds
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Keys handed to FileDownloader. Reset to null when the last key leaves, so null and empty
@@ -166,6 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 registerMap(fileName, body);
                 intent.putExtra("com.elnobex.eno.songs.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // A service started this way on Android O and later must call startForeground soon
                 // after it starts.
                 ContextCompat.startForegroundService(this, intent);
@@ -578,9 +580,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && key != null && key.length() > 0) {
             // A record saying downloaded is only trusted if the file exists; otherwise the item is
             // downloaded again.
@@ -597,6 +596,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
             if (StorageState.isAvailable()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String fileName = cacheMap.createFileName(key);
@@ -642,14 +644,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             final String path = cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
-                    // The callback runs later and reads cacheMap then, which may by then be
-                    // another map.
+                    // The callback runs later, so it updates the map that recorded the file, even
+                    // after onDestroy or a switch of cache file.
+                    final AudioCacheMap map = cacheMap;
                     new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
                         public final void onDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                                 return;
                             }
@@ -869,7 +872,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.elnobex.eno.songs.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.elnobex.eno.songs.extra.FILE", message));
+                                    .putExtra("com.elnobex.eno.songs.extra.ERROR_MESSAGE", message)
+                                    .putExtra("com.elnobex.eno.songs.extra.FILE", fromSource));
                         } else {
                             // Without a message, a generic error with an empty file name is sent.
                             broadcastError();
@@ -1048,6 +1052,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                             lastAccessTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                        }
+                        if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -1094,8 +1100,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.elnobex.eno.songs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 fileName = intent.getStringExtra("com.elnobex.eno.songs.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Changes stamped before this moment now count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes stamped before the save started now count as saved.
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.elnobex.eno.songs.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)

@@ -2,6 +2,7 @@ package com.elnobex.eno.songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,16 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.service(AudioCacheService.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 99);
         assertNull(shadowOf(host.app).peekNextStartedService());
+        // A change made while a save runs is saved again:
+        cache.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 98);
+        Thread.sleep(2);
+        cache.setStatus("http://x/during.wav", CacheItem.Status.READY);
+        host.run();
+        assertEquals("SAVED", actions());
+        cache.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 97);
+        assertNotNull(shadowOf(host.app).peekNextStartedService());
+        host.run();
+        actions();
 
         host.restart(AudioCacheService.class);
         AudioCacheService.registerMap("songs", null);
@@ -105,6 +116,14 @@ public class AudioCacheServiceTest {
         send("DELETE", "FROM_URI", KEY);
         assertFalse(cache.isDownloaded(KEY));
         assertEquals("", actions());
+
+        // The cache is destroyed before the deletion ends:
+        downloaded(cache, KEY);
+        cache.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", KEY), 0, 99);
+        host.restart(AudioCacheService.class);
+        assertTrue(host.runUntil(() -> !heard.isEmpty()));
+        assertEquals("DELETED", actions());
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -152,6 +171,17 @@ public class AudioCacheServiceTest {
         assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
         host.run();
         assertEquals("SAVED FILE_NOT_FOUND ERROR", actions());
+    }
+
+    @Test
+    public void aLoadOfAFileThatIsNotCurrentCanBeAskedForAgain() throws Exception {
+        new AudioCacheMap(null).save(host.app, "other");
+        AudioCacheService cache = cache("songs");
+        for (int i = 0; i < 2; i++) {
+            cache.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"), 0, 99);
+            assertNotNull(shadowOf(host.app).peekNextStartedService());
+            host.run();
+        }
     }
 
     @Test

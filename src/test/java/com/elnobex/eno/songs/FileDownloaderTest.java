@@ -32,6 +32,7 @@ public class FileDownloaderTest {
             "com.elnobex.eno.songs.FileDownloader.broadcast.DOWNLOADED",
             "com.elnobex.eno.songs.FileDownloader.broadcast.ERROR",
             "com.elnobex.eno.songs.AudioCache.broadcast.ALREADY_IN_CACHE",
+            "com.elnobex.eno.songs.AudioCache.broadcast.ERROR",
             "com.elnobex.eno.songs.AudioCache.broadcast.SAVED");
     private HttpServer server;
     private AudioCacheService cache;
@@ -80,6 +81,7 @@ public class FileDownloaderTest {
         assertEquals("songs.test.AUTOPLAY", sent.get(sent.size() - 1).getAction());
 
         assertEquals("ALREADY_IN_CACHE", download(SONG, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -87,6 +89,8 @@ public class FileDownloaderTest {
         for (String url : new String[] {"http://127.0.0.1:8000/absent.wav", "http://127.0.0.1:8000/page.html"}) {
             assertTrue(download(url, null).startsWith("DOWNLOADING ERROR"));
             assertTrue(heard.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
+            Intent error = heard.stream().filter(i -> i.getAction().endsWith("AudioCache.broadcast.ERROR")).findFirst().get();
+            assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
             assertFalse(new File(cache.getPath(url)).exists() || new File(cache.getPath(url) + ".part").exists());
             assertEquals(CacheItem.Status.ERROR, cache.getItem(url).status);
         }

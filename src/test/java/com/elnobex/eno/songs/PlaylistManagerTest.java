@@ -83,23 +83,30 @@ public class PlaylistManagerTest {
         Playlist.Storage storage = new Playlist.Storage();
         storage.read(host.app, "junk");
         assertEquals(Playlist.State.FAILED, storage.state);
-        assertEquals(BROADCAST_PLAYLIST_NOT_LOADED, send(createLoadIntent(host.app, "junk")).getAction());
+        Intent notLoaded = send(createLoadIntent(host.app, "junk"));
+        assertEquals(BROADCAST_PLAYLIST_NOT_LOADED, notLoaded.getAction());
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA_STATUS));
+        assertFalse(isLoadingOrExpanding(host.app));
     }
 
     @Test
-    public void cancelDuringALoadAnswersCancelledLoading() {
+    public void cancelAnswersCancelledForTheQueuedLoadAndExpandOnce() {
         savePlaylistOfTwoTracks("p");
         Audio271328_PlaylistManager manager = host.service(Audio271328_PlaylistManager.class);
         Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
         ShadowLooper.pauseLooper(worker);
         manager.onStartCommand(createLoadIntent(host.app, "p"), 0, 1);
+        manager.onStartCommand(new Intent(ACTION_EXPAND_PLAYLIST), 0, 2);
         heard.clear();
-        manager.onStartCommand(new Intent(ACTION_CANCEL_LAST), 0, 2);
+        manager.onStartCommand(new Intent(ACTION_CANCEL_LAST), 0, 3);
         ShadowLooper.unPauseLooper(worker);
         host.run();
         Intent cancelled = heard.get(0);
         assertEquals(BROADCAST_ERROR, cancelled.getAction());
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA_STATUS));
+        assertEquals(2, heard.size());
+        assertEquals("CANCELLED_EXPANDING", heard.get(1).getStringExtra(EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(host.app));
     }
 
     @Test
