@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView (Context context, AttributeSet attrs, int defStyle)
 	{
 		super (context, attrs, defStyle);
-		TypedArray styledAttrs = context.obtainStyledAttributes (attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 enables width-driven sizing, bit 2 height-driven
+		TypedArray styledAttrs = context.obtainStyledAttributes (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectRatioMode is a bit mask: bit 1 enables width-driven sizing, bit 2 height-driven
 		// sizing, and 3 enables both.
-		widthRatioEnabled = ((styledAttrs.getInt (0, 0) & 1) == 1);
-		heightRatioEnabled = ((styledAttrs.getInt (0, 0) & 2) == 2);
+		widthRatioEnabled = ((styledAttrs.getInt (R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1);
+		heightRatioEnabled = ((styledAttrs.getInt (R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2);
 		// -1 means no ancestor cap is applied.
-		relativeViewId = styledAttrs.getResourceId (2, -1);
-		widthRatio = styledAttrs.getFloat (3, 1f);
-		heightRatio = styledAttrs.getFloat (1, 1f);
+		relativeViewId = styledAttrs.getResourceId (R.styleable.AspectRatioImageView_relativeViewId, -1);
+		widthRatio = styledAttrs.getFloat (R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = styledAttrs.getFloat (R.styleable.AspectRatioImageView_heightRatio, 1f);
 		styledAttrs.recycle ();	
 	}
 	
