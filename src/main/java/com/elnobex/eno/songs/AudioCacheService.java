@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -146,7 +145,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void saveIfChanged() {
         // Check the cache change state, and save only if so:
         if (hasChangedSinceSave()) {
-            long when = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -263,15 +261,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Channels exist from Android O on. Low importance makes no sound, and the channel is
         // hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Ensure cacheMap is not null (or the empty instance):
@@ -392,8 +390,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             final boolean overwrite = intent.getBooleanExtra("com.elnobex.eno.songs.extra.OVERWRITE", false);
                             final boolean autoplay = intent.getBooleanExtra("com.elnobex.eno.songs.extra.AUTOPLAY", false);
                             final PendingIntent
-                                    intentExec = intent.getParcelableExtra("com.elnobex.eno.songs.extra.AUTOPLAY_INTENT");
-                            startDownload(fromSource, overwrite, autoplay, intentExec);
+                                    autoplayIntent = intent.getParcelableExtra("com.elnobex.eno.songs.extra.AUTOPLAY_INTENT");
+                            startDownload(fromSource, overwrite, autoplay, autoplayIntent);
                         } else if (action.equals("com.elnobex.eno.songs.AudioCache.action.DELETE")) {
                             final String fromSource = intent.getStringExtra("com.elnobex.eno.songs.extra.FROM_URI");
                             delete(fromSource);
@@ -460,23 +458,23 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // Custom Service Methods
 
     final void setCurrentFile(String fileName, boolean merge) {
-        AudioCacheMap temp = getMap(fileName);
-        if (temp == null) {
+        AudioCacheMap map = getMap(fileName);
+        if (map == null) {
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.itemListener = itemListener;
             registerMap(fileName, cacheMap);
             loadFile(fileName);
         } else {
             // The cache service is always responsible for setting the listeners:
-            temp.mapListener = mapListener;
-            temp.itemListener = itemListener;
+            map.mapListener = mapListener;
+            map.itemListener = itemListener;
             // Merge the entries of the current map into the one being set:
             if (merge && cacheMap != null) {
-                if (temp != cacheMap) {
-                    temp.merge(cacheMap);
+                if (map != cacheMap) {
+                    map.merge(cacheMap);
                 }
             }
-            cacheMap = temp;
+            cacheMap = map;
         }
         currentFileName = fileName;
     }
@@ -659,7 +657,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastErrorFor(key,
                                     getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                     return true;
                 }
                 cacheMap.setDownloaded(key, false);
@@ -712,11 +710,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             final String action = intent.getAction();
 
             // Whether the download belongs to the current cache file:
-            String temp = intent.getStringExtra("com.elnobex.eno.songs.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.elnobex.eno.songs.extra.AUDIO_CACHE_FILENAME");
             // Compared with the file that is current now, not the one current when the download
             // started. After a switch of cache file, a result with the old tag is passed to
             // AudioCacheUpdater instead.
-            boolean current = temp != null && temp.equals(currentFileName);
+            boolean current = cacheFileName != null && cacheFileName.equals(currentFileName);
 
             if ("com.elnobex.eno.songs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromSource = intent.getStringExtra("com.elnobex.eno.songs.extra.FROM_URI");
@@ -780,16 +778,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Downloads for another cache file are recorded by the updater service:
                     if (!current) {
                         String toPath = intent.getStringExtra("com.elnobex.eno.songs.extra.TO_PATH");
-                        if (temp != null && !temp.isEmpty() &&
+                        if (cacheFileName != null && !cacheFileName.isEmpty() &&
                                 fromSource != null && !fromSource.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
                             Intent update = new Intent("com.elnobex.eno.songs.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                Bundle extras = intent.getExtras();
-                                update.putExtras(extras);
+                                update.putExtras(intent.getExtras());
                             }
-                            update.putExtra("com.elnobex.eno.songs.extra.AUDIO_CACHE_FILENAME", temp);
+                            update.putExtra("com.elnobex.eno.songs.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             update.putExtra("com.elnobex.eno.songs.extra.KEY", fromSource);
                             update.putExtra("com.elnobex.eno.songs.extra.PATH", toPath);
                             ContextCompat.startForegroundService(
@@ -805,15 +802,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (current || cacheMap.hasItem(fromSource)) {
                         long progressBytes = intent.getLongExtra("com.elnobex.eno.songs.extra.PROGRESS_BYTES", 0L);
                         long totalBytes = intent.getLongExtra("com.elnobex.eno.songs.extra.TOTAL_BYTES", 0L);
-                        String toPath2 = intent.getStringExtra("com.elnobex.eno.songs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.elnobex.eno.songs.extra.TO_PATH");
 
                         // Extract the last part of the path:
                         String toDestination = "";
                         // Strips the directory for the notification text. For example,
                         // "/x/cache/a1.mp3" gives "a1.mp3", and "C:\m\b.ogg" gives "b.ogg"; with
                         // no separator the whole string is kept.
-                        if (toPath2 != null) {
-                            String name = toPath2;
+                        if (toPath != null) {
+                            String name = toPath;
                             int i = name.lastIndexOf('/');
                             // Allow this path separator to work with Windows or Unix paths:
                             if (i < 0) {
@@ -1006,28 +1003,25 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // Merge the loaded map into the current one, then delete its file:
                         boolean deleting = false;
                         if (!fileName.equals(currentFileName)) {
-                            AudioCacheMap temp = getMap(fileName);
-                            if (temp != null) {
-                                if (temp != null) {
-                                    temp.mapListener = mapListener;
-                                    temp.itemListener = itemListener;
-                                    if (temp != cacheMap && cacheMap != null) {
-                                        temp.merge(cacheMap);
-                                    }
-                                    cacheMap = temp;
-                                    registerMap(currentFileName, cacheMap);
+                            AudioCacheMap loadedMap = getMap(fileName);
+                            if (loadedMap != null) {
+                                loadedMap.mapListener = mapListener;
+                                loadedMap.itemListener = itemListener;
+                                if (loadedMap != cacheMap && cacheMap != null) {
+                                    loadedMap.merge(cacheMap);
                                 }
-                                File temp2 = getFileStreamPath(fileName);
-                                String absolutePath = temp2.getAbsolutePath();
-                                if (temp2.exists()) {
-                                    AsyncFileDeleter asyncDelete = new AsyncFileDeleter(
+                                cacheMap = loadedMap;
+                                registerMap(currentFileName, cacheMap);
+                                File loadedFile = getFileStreamPath(fileName);
+                                String absolutePath = loadedFile.getAbsolutePath();
+                                if (loadedFile.exists()) {
+                                    new AsyncFileDeleter(
                                             new AsyncFileDeleter.DeleteCallback() {
                                                 @Override
                                                 public final void onDeleted(boolean success) {
                                                     // The result is ignored.
                                                 }
-                                            });
-                                    asyncDelete.execute(new String[]{absolutePath});
+                                            }).execute(absolutePath);
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
                                 if (cacheMaps != null) {
