@@ -217,17 +217,14 @@ public class Audio271328_PlaylistManager extends IntentService
 				// Send intent to report status
 				else if (playlist != null)
 				{
-					if (playlist != null)
-					{
-						Intent loadedIntent = new Intent ();
-						loadedIntent.setAction (BROADCAST_PLAYLIST_LOADED);
-						loadedIntent.addCategory (Intent.CATEGORY_DEFAULT);
-						// currentPlaylist is set before broadcasting so receivers can fetch it.
-						currentPlaylist = playlist;
-						loadedIntent.putExtra (EXTRA_FILENAME, filename);
-						loadedIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast (loadedIntent);
-					}
+					Intent loadedIntent = new Intent ();
+					loadedIntent.setAction (BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory (Intent.CATEGORY_DEFAULT);
+					// currentPlaylist is set before broadcasting so receivers can fetch it.
+					currentPlaylist = playlist;
+					loadedIntent.putExtra (EXTRA_FILENAME, filename);
+					loadedIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast (loadedIntent);
 				}
 				else
 				{
@@ -273,7 +270,7 @@ public class Audio271328_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError ((String) null, currPlaylist.id);
+					broadcastError (null, currPlaylist.id);
 				}
 				else if (currPlaylist != null)
 				{
@@ -300,7 +297,7 @@ public class Audio271328_PlaylistManager extends IntentService
 				if (!cancelled && expander != null && expander.isCancelled ())
 				{
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError ((String) null, playlistId);
+					broadcastError (null, playlistId);
 				}
 				// Send intent to report status
 				else if (playlist != null)
@@ -309,15 +306,12 @@ public class Audio271328_PlaylistManager extends IntentService
 					// AudioService receives the expanded playlist, before currentPlaylist is
 					// replaced.
 					AudioService.onPlaylistExpanded (playlist);
-					if (playlist != null)
-					{
-						Intent loadedIntent = new Intent ();
-						loadedIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);
-						loadedIntent.addCategory (Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						loadedIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast (loadedIntent);
-					}
+					Intent expandedIntent = new Intent ();
+					expandedIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory (Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					expandedIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast (expandedIntent);
 					// Saving after the broadcast moves the final status to SAVED or ERROR_SAVING.
 					if (save)
 						savePlaylist (playlist, filename);
@@ -326,13 +320,13 @@ public class Audio271328_PlaylistManager extends IntentService
 				else if (!cancelled)
 				{
 					setStatus (PlaylistStatus.ERROR_EXPANDING);
-					broadcastError ((String) null, playlistId);
+					broadcastError (null, playlistId);
 				}
 			}
 			else
 			{
 				setStatus (PlaylistStatus.ERROR_EXPANDING);
-				broadcastError ((String) null, (String) null);
+				broadcastError (null, null);
 			}
 		}
 		else if (ACTION_SAVE_PLAYLIST.equals (action))
@@ -445,10 +439,6 @@ public class Audio271328_PlaylistManager extends IntentService
 					try
 					{
 						os.flush ();
-					}
-					catch (IOException ioe)
-					{
-						throw ioe;
 					}
 					finally
 					{
