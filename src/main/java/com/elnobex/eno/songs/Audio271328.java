@@ -166,11 +166,11 @@ public class Audio271328 extends Activity
 			new ItemInfoLoader (cache).load (item.source, new Audio271328ItemCallback (this, item));
 	}
 	
-	void onItemInfoLoaded (AudioItem item, ItemInfo ii)
+	void onItemInfoLoaded (AudioItem item, ItemInfo itemInfo)
 	{
 		if (item == selectedItem && infoReady)
 		{
-			infoExtra = ii.status + " " + ii.path;
+			infoExtra = itemInfo.status + " " + itemInfo.path;
 			refreshInfoViews ();
 		}
 	}

@@ -14,17 +14,17 @@ final class Audio271328InfoCallback implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfo (TrackInfo mi)
+	public final void onTrackInfo (TrackInfo trackInfo)
 	{
 		owner.removeDialog (3);
 		owner.resetItemInfo ();
 		owner.infoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and details.
-		if (mi != null)
+		if (trackInfo != null)
 		{
-			owner.infoArtist = mi.artist;
-			owner.infoAlbum = mi.album;
-			owner.infoDetails = mi.details;
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoDetails = trackInfo.details;
 		}
 		else
 		{

@@ -15,18 +15,18 @@ final class Audio271328ItemCallback implements ItemInfoLoader.Callback
 	}
 	
 	@Override
-	public final void onLoaded (ItemInfo ii)
+	public final void onLoaded (ItemInfo itemInfo)
 	{
-		owner.onItemInfoLoaded (item, ii);
+		owner.onItemInfoLoaded (item, itemInfo);
 	}
 	
 	@Override
-	public final void onError (String itemid, int status)
+	public final void onError (String itemId, int status)
 	{
 		// Only statuses -3 and -1 record the failed id. Other errors are ignored.
 		if (status == -3 || status == -1)
 		{
-			owner.failedItemId = itemid;
+			owner.failedItemId = itemId;
 		}
 	}
 }

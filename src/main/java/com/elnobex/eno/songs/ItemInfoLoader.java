@@ -11,12 +11,12 @@ final class ItemInfoLoader
 {
 	interface Callback
 	{
-		void onLoaded (ItemInfo ii);
+		void onLoaded (ItemInfo itemInfo);
 		
 		/**
 		 * status -1: the cache holds no record of the item; -3: no cache is bound.
 		 */
-		void onError (String itemid, int status);
+		void onError (String itemId, int status);
 	}
 	
 	private final AudioCacheManager cache;

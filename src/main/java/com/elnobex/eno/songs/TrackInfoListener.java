@@ -5,5 +5,5 @@ package com.elnobex.eno.songs;
  */
 interface TrackInfoListener
 {
-	void onTrackInfo (TrackInfo mi);
+	void onTrackInfo (TrackInfo trackInfo);
 }
