@@ -45,10 +45,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode (widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode (heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize (widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize (heightMeasureSpec);
 		int padding_width = getPaddingLeft() + getPaddingRight();
 		int padding_height = getPaddingTop() + getPaddingBottom();
 		
